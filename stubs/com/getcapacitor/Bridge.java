@@ -7,7 +7,6 @@
  */
 package com.getcapacitor;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -33,7 +32,6 @@ public class Bridge {
     private final WebView webView;
     private final WebViewLocalServer localServer;
 
-    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     Bridge(Activity activity, List<Class<? extends Plugin>> pluginClasses) {
         localServer = new WebViewLocalServer(activity, LOCAL_URL);
         webView = new WebView(activity);
